@@ -77,6 +77,7 @@ public class PatternGallery extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View venueView = inflater.inflate(R.layout.pattern_gallery, container, false);
+        mServerPath = getActivity().getSharedPreferences("settings", 0).getString("serverPath", mServerPath);
 
 
         openPack = (ImageButton) venueView.findViewById(R.id.buttonOpenPack);
@@ -145,7 +146,7 @@ public class PatternGallery extends Fragment {
      * IOException, including a timeout, makes this return null instead of throwing. An empty body
      * gives an empty array, not null.
      */
-    private static byte[] downloadFile(URL url) {
+    static byte[] downloadFile(URL url) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             URLConnection connection = url.openConnection();

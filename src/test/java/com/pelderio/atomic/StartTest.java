@@ -1,0 +1,32 @@
+package com.pelderio.atomic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import com.pelderio.atomic.stubs.LedDevice;
+
+import org.junit.Test;
+
+/** Job 1: permissions, service, saved device, firmware check, LED control. */
+public class StartTest extends AppTest {
+
+    @Test
+    public void currentFirmwareOpensLedControl() {
+        LedDevice device = device(1, 5, 1, 2);
+        start(device);
+        assertTrue(device.subscribed());
+        assertEquals(1, activity.btService.btGatt.size());
+        assertTrue(screen() instanceof ledControl);
+    }
+
+    @Test
+    public void olderFirmwareAsksForUpdateThenOpensLedControl() {
+        start(device(1, 5, 1, 1));
+        assertEquals("Update Needed", title(alert()));
+        assertTrue(screen() instanceof ConnectAtomics);
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(screen() instanceof ledControl);
+    }
+}
