@@ -20,6 +20,7 @@ import com.pelderio.atomic.BluetoothLeService;
 import com.pelderio.atomic.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,8 +54,9 @@ public final class Host {
      * Launches MainActivity and answers each permission request it makes, granting it, through
      * the same result path the system's permission screen uses.
      */
-    public static MainActivity start(boolean print) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public static ActivityController<MainActivity> start(boolean print) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ShadowActivity.IntentForResult request;
         while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null) {
             String[] names = request.intent.getStringArrayExtra(PERMISSION_NAMES);
@@ -67,7 +69,7 @@ public final class Host {
                     new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results));
             ShadowLooper.idleMainLooper();
         }
-        return activity;
+        return controller;
     }
 
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";

@@ -43,7 +43,7 @@ public class StartApp {
         Host.prepare(app);
         Host.register(app, device);
 
-        MainActivity activity = Host.start(true);
+        MainActivity activity = Host.start(true).get();
         int dialogsShown = 0;
         String screen = "";
         for (int step = 0; step < 50; step++) {

@@ -162,7 +162,14 @@ public class ConnectAtomics extends Fragment {
         {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-
+                // Opens the GATT explorer for the saved device of this row.
+                SharedPreferences savedPreferences = getActivity().getSharedPreferences("ble", Context.MODE_PRIVATE);
+                Bundle args = new Bundle();
+                args.putString(DeviceList.EXTRAS_DEVICE_NAME, savedPreferences.getString("bluetoothName" + position, ""));
+                args.putString(DeviceList.EXTRAS_DEVICE_ADDRESS, savedPreferences.getString("bluetoothAddress" + position, ""));
+                DeviceList deviceList = new DeviceList();
+                deviceList.setArguments(args);
+                getActivity().getFragmentManager().beginTransaction().replace(R.id.content_frame, deviceList).commit();
             }
         });
 

@@ -49,9 +49,11 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Each call replaces the content of flFragment and adds a back-stack entry, so Back returns to
-     * the previous screen.
+     * the previous screen. A platform screen shown over it in content_frame is removed.
      */
     public void openFragment (Fragment fragment) {
+        android.app.Fragment cover = getFragmentManager().findFragmentById(R.id.content_frame);
+        if (cover != null) getFragmentManager().beginTransaction().remove(cover).commit();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.flFragment, fragment);
@@ -288,7 +290,8 @@ public class MainActivity extends AppCompatActivity {
             if (bleAddress != null) askReconnect(bleAddress);
 
             // A disconnect during a pass counts as a failed attempt and moves on to the next saved
-            // device. DONE_CONNECTING is broadcast when the pass ends on this path.
+            // device. DONE_CONNECTING is broadcast when the pass ends, on this path as on a
+            // successful connection.
             if (connectingSaved)
             {
                 progressConnecting.dismiss();
@@ -337,6 +340,7 @@ public class MainActivity extends AppCompatActivity {
                 {
                     connectingSaved = false;
                     showConnectResults();
+                    broadcastUpdate(DONE_CONNECTING);
                 }
                 else
                 {

@@ -8,10 +8,12 @@ import android.app.Application;
 import com.pelderio.atomic.stubs.Host;
 import com.pelderio.atomic.stubs.LedDevice;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,10 +25,17 @@ public abstract class AppTest {
 
     Application app;
     MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Local broadcasts outlive a test: the activity's receivers go with it. */
+    @After
+    public void destroyApp() {
+        if (controller != null) controller.destroy();
     }
 
     LedDevice device(int n, int hi, int mid, int lo) {
@@ -37,7 +46,8 @@ public abstract class AppTest {
     MainActivity start(LedDevice... saved) {
         Host.prepare(app);
         Host.register(app, saved);
-        activity = Host.start(false);
+        controller = Host.start(false);
+        activity = controller.get();
         idle(5000);
         return activity;
     }
