@@ -2,8 +2,12 @@ package com.pelderio.atomic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.pelderio.atomic.stubs.LedDevice;
 
@@ -28,5 +32,14 @@ public class StartTest extends AppTest {
         assertTrue(screen() instanceof ConnectAtomics);
         press(alert(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(screen() instanceof ledControl);
+    }
+
+    @Test
+    public void contactSupportOpensInstructionsPage() {
+        start();
+        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.nav_contact_support);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://shop.vendor.example/pages/instructions-af", view.getDataString());
     }
 }
