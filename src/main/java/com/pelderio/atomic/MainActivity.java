@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -39,6 +40,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.io.IOException;
+import java.util.UUID;
+
 public class MainActivity extends AppCompatActivity {
 
     static final int MAX_GROUP = 13;
@@ -63,6 +67,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     public BluetoothLeService btService;
+    public BluetoothSocket btSocket;
+    private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     public byte [] btBytes = new byte[0];
     private String savedAddress = "";
     public boolean savedConnectionOnly = false;
@@ -614,6 +620,28 @@ public class MainActivity extends AppCompatActivity {
             {
                 bleButtonPushed = true;
                 connectSaved();
+                return true;
+            }
+            case R.id.tricks:
+            {
+                // The trick screens talk to the first connected device over one serial socket.
+                if (checkBleConnection())
+                {
+                    try
+                    {
+                        if (btSocket == null)
+                        {
+                            BluetoothSocket socket = btService.btGatt.get(0).getDevice().createRfcommSocketToServiceRecord(SERIAL_PORT);
+                            socket.connect();
+                            btSocket = socket;
+                        }
+                        getFragmentManager().beginTransaction().replace(R.id.content_frame, new TricksMain()).commit();
+                    }
+                    catch (IOException e)
+                    {
+                        msg("Error");
+                    }
+                }
                 return true;
             }
 

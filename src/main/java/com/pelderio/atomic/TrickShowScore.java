@@ -35,6 +35,7 @@ public class TrickShowScore extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        btSocket = ((MainActivity) getActivity()).btSocket;
         myView = inflater.inflate(R.layout.trick_show_score, container, false);
         bSave =  (Button) myView.findViewById(R.id.trickSave);
         bTryAgain =  (Button) myView.findViewById(R.id.trickTryAgain);

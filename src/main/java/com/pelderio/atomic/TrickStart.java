@@ -118,6 +118,7 @@ public class TrickStart extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
+        btSocket = ((MainActivity) getActivity()).btSocket;
         // Inflate the trick_start layout
         myView = inflater.inflate(R.layout.trick_start, container, false);
 
@@ -158,7 +159,8 @@ public class TrickStart extends Fragment {
                     // If recording is enable, we should be expecting a score from Arduino.
                     if (msg.what == MESSAGE_READ) {
 
-                        byte[] array = (byte[]) msg.obj;
+                        // The reader hands over its whole buffer; arg1 is the count it read.
+                        byte[] array = java.util.Arrays.copyOf((byte[]) msg.obj, msg.arg1);
 
                         // Only a reply starting with 'M' is acted on; all others are ignored.
                         if ((char) array[0] == 'M') {

@@ -36,6 +36,7 @@ public class Tricks extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        btSocket = ((MainActivity) getActivity()).btSocket;
         // Inflate the tricks layout
         myView = inflater.inflate(R.layout.tricks, container, false);
         // Start Bluetooth thread in separate thread.

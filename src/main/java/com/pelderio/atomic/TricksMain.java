@@ -53,6 +53,7 @@ public class TricksMain extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        btSocket = ((MainActivity) getActivity()).btSocket;
         myView = inflater.inflate(R.layout.tricks_main, container, false);
 
         sDetectTricks = (Switch) myView.findViewById(R.id.detectTricks);
@@ -72,7 +73,8 @@ public class TricksMain extends Fragment {
                     // Either a trick list or the current menu state is expected from Arduino.
                     if (msg.what == MESSAGE_READ) {
 
-                        byte[] array = (byte[]) msg.obj;
+                        // The reader hands over its whole buffer; arg1 is the count it read.
+                        byte[] array = java.util.Arrays.copyOf((byte[]) msg.obj, msg.arg1);
 
                         // Trick list reply: records of 31 bytes each. Record n starts at 31*n; its
                         // title is bytes 1..20 of the record, the score is byte 27 and the pulses
@@ -99,10 +101,10 @@ public class TricksMain extends Fragment {
                                 final String trickTitle = new String(newString);               // bytes 1-20
                                 TableRow tr = new TableRow(getActivity());
                                 tr.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT));
-                                // Row 2 reads its score at 89 and its pulses at 90. String.valueOf
-                                // prints a byte signed, so values run -128..127.
-                                final String trickScore = String.valueOf(array[(31 * THISI) + 27]);
-                                final String trickPulses = String.valueOf(array[(31 * THISI) + 28]);
+                                // Row 2 reads its score at 89 and its pulses at 90. Both are
+                                // unsigned bytes, 0..255, as on the score screen.
+                                final String trickScore = String.valueOf(array[(31 * THISI) + 27] & 0xFF);
+                                final String trickPulses = String.valueOf(array[(31 * THISI) + 28] & 0xFF);
                                 final String both = trickScore + ":" + trickPulses;            // bytes 27-28
 
                                 // Row
