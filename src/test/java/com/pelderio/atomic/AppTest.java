@@ -17,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-
 /** Launches the app as the phone does, with stand-in devices saved. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
