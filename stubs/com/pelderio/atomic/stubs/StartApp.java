@@ -1,7 +1,8 @@
 /*
  * The start under Robolectric (the host here): one stand-in LED device saved and in range, the
  * phone's part done by Host, then MainActivity launched and run to its end. It prints each
- * dialog and screen it passes and saves a screenshot of the window to target/start.png.
+ * dialog and screen it passes, and each dialog still showing at its end (which fails it), and
+ * saves a screenshot of the window to target/start.png.
  * Run it with: mvn -B test -Dtest=StartApp
  */
 package com.pelderio.atomic.stubs;
@@ -68,6 +69,13 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: target/start.png");
+        int left = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) continue;
+            left++;
+            System.out.println("dialog still showing: " + shadowOf((AlertDialog) dialog).getTitle());
+        }
         assertEquals("ledControl", screen);
+        assertEquals("dialogs left showing", 0, left);
     }
 }

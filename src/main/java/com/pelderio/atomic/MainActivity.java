@@ -143,10 +143,18 @@ public class MainActivity extends AppCompatActivity {
         alertDialogNoRegistered = builder.create();
 
 
-        // Only the version receiver is registered here. The GATT receivers wait until startBLE,
-        // after permissions are settled. onDestroy unregisters all five.
+        // All five receivers are registered here, so a pass started before the permission chain
+        // ends (the register screen binds the service) is heard too. onDestroy unregisters them.
         LocalBroadcastManager.getInstance(this).registerReceiver(mSetFirmwareVersion,
                 new IntentFilter("com.example.bluetooth.le.VERSION_CHECK"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiverConnected,
+                new IntentFilter("com.example.bluetooth.le.ACTION_GATT_CONNECTED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiverDisconnected,
+                new IntentFilter("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiverExtraData,
+                new IntentFilter("com.example.bluetooth.le.ACTION_DATA_AVAILABLE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mServicesDiscovered,
+                new IntentFilter("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"));
     }
 
     @Override
@@ -162,15 +170,6 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("MissingPermission")
     private void startBLE()
     {
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiverConnected,
-                new IntentFilter("com.example.bluetooth.le.ACTION_GATT_CONNECTED"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiverDisconnected,
-                new IntentFilter("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiverExtraData,
-                new IntentFilter("com.example.bluetooth.le.ACTION_DATA_AVAILABLE"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mServicesDiscovered,
-                new IntentFilter("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"));
-
         connectBle();
     }
 

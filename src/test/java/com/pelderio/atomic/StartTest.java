@@ -1,6 +1,7 @@
 package com.pelderio.atomic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pelderio.atomic.stubs.LedDevice;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: permissions, service, saved device, firmware check, LED control. */
 public class StartTest extends AppTest {
@@ -19,10 +21,11 @@ public class StartTest extends AppTest {
     @Test
     public void currentFirmwareOpensLedControl() {
         LedDevice device = device(1, 5, 1, 2);
-        start(device);
+        start(device, device(2, 5, 1, 2));
         assertTrue(device.subscribed());
-        assertEquals(1, activity.btService.btGatt.size());
+        assertEquals(2, activity.btService.btGatt.size());
         assertTrue(screen() instanceof ledControl);
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
     }
 
     @Test
