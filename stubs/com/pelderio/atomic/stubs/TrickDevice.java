@@ -20,6 +20,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class TrickDevice {
 
@@ -68,9 +71,20 @@ public class TrickDevice {
         });
     }
 
-    private synchronized void send(byte... bytes) {
-        for (byte b : bytes) toApp.add(b);
-        notifyAll();
+    /** Replies reach the app a few milliseconds later, in order, as over the air. */
+    private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r);
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private void send(byte... bytes) {
+        air.schedule(() -> {
+            synchronized (this) {
+                for (byte b : bytes) toApp.add(b);
+                notifyAll();
+            }
+        }, 10, TimeUnit.MILLISECONDS);
     }
 
     private void received(byte[] c) {

@@ -44,7 +44,7 @@ public class Designer extends Fragment {
             public void onClick(View v) {
                 try {
                     paintView.setColor(editColor.getText().toString());
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
                     msg("Unknown colour, use #RRGGBB");
                 }
             }

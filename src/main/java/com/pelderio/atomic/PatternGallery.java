@@ -211,7 +211,12 @@ public class PatternGallery extends Fragment {
             } catch (Exception e) {
                 Log.e(TAG, "Download Error ", e);
                 hideProgressAlert();
-                serverErrorAlert();
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        serverErrorAlert();
+                    }
+                });
             }
 
             return null;
@@ -326,6 +331,8 @@ public class PatternGallery extends Fragment {
     }
 
     private void serverErrorAlert(){
+        // No pack list comes on this path, so the receiver goes here as it does on delivery.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mGotPacks);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle("Error");
         alertDialog.setMessage("Server or connection error.  Check your Internet connection and try again.");

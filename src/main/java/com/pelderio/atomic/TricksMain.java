@@ -164,9 +164,10 @@ public class TricksMain extends Fragment {
                                         // Reestablish Connection
                                         if(btSocket != null)
                                         {
-                                            // Starts another reader on the same socket and sends
-                                            // the same "T" as on view creation. Its reply is
-                                            // handled by mHandler.
+                                            // Stops the running reader, then starts another on the
+                                            // same socket and sends the same "T" as on view
+                                            // creation. Its reply is handled by mHandler.
+                                            if(mConnectedThread != null) mConnectedThread.cancel();
                                             mConnectedThread = new ConnectedThread(btSocket);
                                             mConnectedThread.start();
                                             if(mConnectedThread != null) {
@@ -188,6 +189,7 @@ public class TricksMain extends Fragment {
                                         // Reestablish Connection
                                         if(btSocket != null)
                                         {
+                                            if(mConnectedThread != null) mConnectedThread.cancel();
                                             mConnectedThread = new ConnectedThread(btSocket);
                                             mConnectedThread.start();
                                             if(mConnectedThread != null) {

@@ -88,9 +88,12 @@ public class DesignerTest extends AppTest {
         assertEquals("Enter a height and a width of 1 or more", ShadowToast.getTextOfLatestToast());
         assertEquals(pixwidth, grid.pixwidth);
 
-        type(R.id.editColor, "green-ish");
-        view(R.id.btnColor).performClick();
-        assertEquals("Unknown colour, use #RRGGBB", ShadowToast.getTextOfLatestToast());
+        for (String colour : new String[] {"", "green-ish"}) {
+            ShadowToast.reset();
+            type(R.id.editColor, colour);
+            view(R.id.btnColor).performClick();
+            assertEquals("Unknown colour, use #RRGGBB", ShadowToast.getTextOfLatestToast());
+        }
         drag(5, 5, 5);
         assertEquals(Color.RED, cell(5, 5));
     }

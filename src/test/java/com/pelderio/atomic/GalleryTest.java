@@ -21,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -83,9 +84,7 @@ public class GalleryTest extends AppTest {
 
     /** Walks pack, folder and pattern list; returns the pattern list. */
     private AlertDialog walk() throws InterruptedException {
-        nav(R.id.nav_designer);
-        screen().getView().findViewById(R.id.btnGallery).performClick();
-        idle(100);
+        galleryFromDesigner();
         AlertDialog packs = awaitAlert("Choose Pattern Pack");
         assertEquals("Stars", packs.getListView().getAdapter().getItem(1));
         shadowOf(packs).clickOnItem(0);
@@ -128,15 +127,30 @@ public class GalleryTest extends AppTest {
         walk();
     }
 
+    private void galleryFromDesigner() {
+        nav(R.id.nav_designer);
+        screen().getView().findViewById(R.id.btnGallery).performClick();
+        idle(100);
+    }
+
+    /** Server down, then an address without "http://": each shows Error; then one chooser. */
     @Test
-    public void serverDownShowsErrorWhoseOkOpensDesigner() throws Exception {
+    public void serverErrorsShowErrorWhoseOkOpensDesigner() throws Exception {
         serve();
         server.stop();
         start();
+        for (String address : new String[] {server.base(), server.base().substring("http://".length())}) {
+            saveServer(address);
+            galleryFromDesigner();
+            press(awaitAlert("Error"), DialogInterface.BUTTON_POSITIVE);
+            assertTrue(screen() instanceof Designer);
+        }
+        server = new PatternServer(folder.getRoot());
         saveServer(server.base());
-        activity.openFragment(PatternGallery.newInstance());
-        idle(100);
-        press(awaitAlert("Error"), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(screen() instanceof Designer);
+        galleryFromDesigner();
+        awaitAlert("Choose Pattern Pack");
+        idle(500);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && "Choose Pattern Pack".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
     }
 }

@@ -16,6 +16,7 @@ import com.pelderio.atomic.stubs.LedDevice;
 import com.pelderio.atomic.stubs.TrickDevice;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -93,9 +94,17 @@ public class TricksTest extends AppTest {
         assertEquals("M", lastSent());
     }
 
+    private static long readersOfTricksMain() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().equals("com.pelderio.atomic.TricksMain$ConnectedThread")).count();
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void mainListsTricksLinksAndSteps() throws Exception {
         openTricks();
+        View right = view(R.id.patternRight);
+        assertTrue(right.getWidth() > 0 && right.getRight() <= ((View) right.getParent()).getWidth());
         assertEquals(String.format("%-20s", "Spin"), ((TextView) cell(0, 0)).getText().toString());
         assertEquals("90:4", ((TextView) cell(0, 1)).getText().toString());
 
@@ -123,6 +132,11 @@ public class TricksTest extends AppTest {
         view(R.id.detectTricks).performClick();
         assertFalse(tricks.detecting);
         assertEquals("I", lastSent());
+
+        view(R.id.recordNewTrick).performClick();
+        until(() -> readersOfTricksMain() == 0 && shown() instanceof Tricks);
+        view(R.id.bRecordTrick).performClick();
+        until(() -> shown() instanceof TrickStart);
     }
 
     @Test
