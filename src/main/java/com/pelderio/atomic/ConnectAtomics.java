@@ -178,6 +178,13 @@ public class ConnectAtomics extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered again by the next onCreateView.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mDoneConnecting);
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof Activity){
@@ -291,10 +298,17 @@ public class ConnectAtomics extends Fragment {
 
     /**
      * Starts a scan behind a spinner that cannot be cancelled. timerRunnable closes it after 5000
-     * ms and reports what was found.
+     * ms and reports what was found. With Bluetooth off there is no scanner, and the user is
+     * offered to enable it instead.
      */
     public void addAtomic()
     {
+        if (mBluetoothAdapter != null)
+            mBluetoothScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        if (mBluetoothScanner == null) {
+            ((MainActivity) getActivity()).showBleError();
+            return;
+        }
         prodId = "";
         progressConnecting = ProgressDialog.show(getActivity(), "Scanning", "Looking for Astrals");
         progressConnecting.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -319,6 +333,9 @@ public class ConnectAtomics extends Fragment {
         public void run(){
 
             progressConnecting.cancel();
+            // Once the user has left this screen, there is nowhere to report what was found.
+            if (getActivity() == null)
+                return;
             if (foundProdId) {
 
                 AskToAddDevice();
@@ -342,8 +359,8 @@ public class ConnectAtomics extends Fragment {
 
     /**
      * Only enable=true does anything beyond clearing mScanning. The delayed runnable stops the
-     * scan after SCAN_PERIOD. If location permission is not granted, or on Android 12+
-     * BLUETOOTH_SCAN is not granted, it returns before stopScan.
+     * scan after SCAN_PERIOD. If below Android 12 location permission is not granted, or on
+     * Android 12+ BLUETOOTH_SCAN is not granted, it returns before stopScan.
      */
     private void scanLeDevice(final boolean enable) {
         // No filters, so every advertising device is reported and name matching is left to
@@ -358,10 +375,10 @@ public class ConnectAtomics extends Fragment {
                 @Override
                 public void run() {
                     mScanning = false;
-                    if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(activityConnectAtomic, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                         return;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                           if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
+                           if (ActivityCompat.checkSelfPermission(activityConnectAtomic, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                            return;
                                }
                     mBluetoothScanner.stopScan(scanCallback);
@@ -385,7 +402,9 @@ public class ConnectAtomics extends Fragment {
     private ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-
+            // Results may still come in after the user has left this screen.
+            if (getActivity() == null)
+                return;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;

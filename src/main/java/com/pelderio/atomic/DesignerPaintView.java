@@ -160,9 +160,10 @@ public class DesignerPaintView extends View {
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-
-
-                    break;
+                    // A new stroke fills the cell it starts in, even the one the last stroke ended
+                    // in, so a tap alone fills a cell: the last point is put 2 pixels off the grid.
+                    xTouchLast = -2;
+                    // fall through
                 case MotionEvent.ACTION_MOVE:
                     // Snapped points differ by whole cells, so a move under 2 pixels is the same
                     // cell. Skipping it records each cell once per pass.

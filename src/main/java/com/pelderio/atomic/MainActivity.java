@@ -182,8 +182,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Requests one permission at a time. onRequestPermissionsResult calls back in after each
      * answer, so the chain walks down this list. BLE starts only once every branch is passed.
-     * BLUETOOTH_CONNECT and BLUETOOTH_SCAN are asked only on Android 12 and up, and
-     * READ_EXTERNAL_STORAGE only below it.
+     * BLUETOOTH_CONNECT and BLUETOOTH_SCAN are asked only on Android 12 and up, READ_MEDIA_IMAGES
+     * only on Android 13 and up, and READ_EXTERNAL_STORAGE only below 13.
      */
     private void checkPermissions()
     {
@@ -215,14 +215,14 @@ public class MainActivity extends AppCompatActivity {
         {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN}, MainActivity.MY_PERMISSIONS_REQUEST_BLUETOOTH_SCAN);
         }
-        else if (!tried_read_media_images && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S))
+        else if (!tried_read_media_images && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU))
         {
             // Asked at most once per activity instance, so a denial does not trigger the same
             // request again on the next pass through the chain.
             tried_read_media_images = true;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, MainActivity.MY_PERMISSIONS_REQUEST_READ_MEDIA_IMAGES);
         }
-        else if ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S))
+        else if ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU))
         {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MainActivity.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
         }
@@ -478,8 +478,9 @@ public class MainActivity extends AppCompatActivity {
      * Works through the saved devices in the "ble" preferences, keyed "bluetoothAddress<i>" and
      * "bluetoothName<i>" for i from 0 to connCount - 1. Devices whose address already appears in
      * btService.btGatt are skipped and counted as connected. For the first one not yet connected,
-     * a progress dialog is shown and a connection is started. The pass continues only when
-     * mServicesDiscovered or mMessageReceiverDisconnected advances the index and calls back here.
+     * a progress dialog is shown and a connection is started. The pass continues when
+     * mServicesDiscovered or mMessageReceiverDisconnected advances the index and calls back here,
+     * or at once when the connect call itself fails.
      */
     @SuppressLint("MissingPermission")
     private void connectNextSaved()
@@ -494,6 +495,7 @@ public class MainActivity extends AppCompatActivity {
         // connection.
         if (connectingSavedCount <= 0 || btService == null)
         {
+            connectingSaved = false;
             showConnectResults();
             return;
         }
@@ -530,7 +532,21 @@ public class MainActivity extends AppCompatActivity {
         progressConnecting.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressConnecting.setCancelable(false);
 
-        connectBleService(bleAddress);
+        // A connect call that fails at once counts as a failed attempt, as a disconnect does.
+        if (!connectBleService(bleAddress))
+        {
+            connectingSavedIndex++;
+            if (connectingSavedIndex >= connectingSavedCount)
+            {
+                connectingSaved = false;
+                showConnectResults();
+                broadcastUpdate(DONE_CONNECTING);
+            }
+            else
+            {
+                connectNextSaved();
+            }
+        }
     }
 
     /**
@@ -594,6 +610,7 @@ public class MainActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverExtraData);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mServicesDiscovered);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mSetFirmwareVersion);
+        if (btService != null) unbindService(mServiceConnection);
         super.onDestroy();
     }
 

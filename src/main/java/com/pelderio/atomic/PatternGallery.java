@@ -156,10 +156,11 @@ public class PatternGallery extends Fragment {
 
             byte[] buffer = new byte[4096];
             int read;
-            InputStream inputStream = connection.getInputStream();
-            // read() returns -1 at end of stream, which ends the loop.
-            while ((read=inputStream.read(buffer)) > 0) {
-                baos.write(buffer, 0, read);
+            try (InputStream inputStream = connection.getInputStream()) {
+                // read() returns -1 at end of stream, which ends the loop.
+                while ((read=inputStream.read(buffer)) > 0) {
+                    baos.write(buffer, 0, read);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -285,10 +286,12 @@ public class PatternGallery extends Fragment {
                         intent.putExtra("IMG"+i,buffer);
                     }else{
                         btResponse = downloadFile(new URL(urlP));
+                        // A failed download is not cached, so the next visit fetches it again.
+                        if (btResponse == null) throw new IOException("Download failed: " + urlP);
                         file.createNewFile();
-                        FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(btResponse);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            fos.write(btResponse);
+                        }
                         intent.putExtra("IMG"+i,btResponse);
                     }
                 }
@@ -388,6 +391,7 @@ public class PatternGallery extends Fragment {
             final String[] arrayFolders = intent.getStringArrayExtra("FOLDERS");
             if(arrayFolders == null){
                 hideProgressAlert();
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mGotFolders);
                 return;
             }
             AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
@@ -427,8 +431,10 @@ public class PatternGallery extends Fragment {
             byte[] buffer;
             final String[] arrayNames;
             final int count = intent.getIntExtra("FILECOUNT",0);
-            if(count == 0)
+            if(count == 0) {
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mGotFileNames);
                 return;
+            }
             arrayNames = intent.getStringArrayExtra("FILENAMES");
 
             AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);

@@ -122,12 +122,6 @@ public class TrickStart extends Fragment {
         // Inflate the trick_start layout
         myView = inflater.inflate(R.layout.trick_start, container, false);
 
-        if(btSocket != null)
-        {
-            mConnectedThread = new ConnectedThread(btSocket);
-            mConnectedThread.start();
-        }
-
         bStartRecord = (Button) myView.findViewById(R.id.trickStart);
         tvCountDown = (TextView) myView.findViewById(R.id.trickCountDown);
 
@@ -147,6 +141,8 @@ public class TrickStart extends Fragment {
                 if(mConnectedThread != null) {
                     mConnectedThread.write("Y"); // Begin recording in a defensive block.
                 }
+                // A second tap restarts the countdown rather than running a second one.
+                timerHandler.removeCallbacksAndMessages(null);
                 tvCountDown.setText("3");
                 timerHandler.postDelayed(timer2, 1000);
             }
@@ -190,14 +186,22 @@ public class TrickStart extends Fragment {
             }
         };
 
+        // Started only after mHandler is assigned, since run() posts every read to it.
+        if(btSocket != null)
+        {
+            mConnectedThread = new ConnectedThread(btSocket);
+            mConnectedThread.start();
+        }
+
         return myView;
     }
 
     @Override
     public void onDestroyView(){
         super.onDestroyView();
-        // Stops the reader loop; the socket itself is left open.
+        // Stops the reader loop and the countdown; the socket itself is left open.
         if(mConnectedThread != null) mConnectedThread.cancel();
+        timerHandler.removeCallbacksAndMessages(null);
     }
 
     private void msg(String s)
@@ -213,7 +217,9 @@ public class TrickStart extends Fragment {
         private final BluetoothSocket mmSocket;
         private final InputStream mmInStream;
         private final OutputStream mmOutStream;
-        private boolean mmKeepGoing;
+        // Set before run() starts, so a cancel() that comes first still stops the loop; volatile,
+        // so the reader sees a cancel() made on the UI thread.
+        private volatile boolean mmKeepGoing = true;
 
         public ConnectedThread(BluetoothSocket socket)
         {
@@ -236,7 +242,6 @@ public class TrickStart extends Fragment {
         public void run() {
             int bytes; // bytes returned from read()
 
-            mmKeepGoing = true;
             // Keep listening to the InputStream until an exception occurs
             while (true && mmKeepGoing) {
                 try {
@@ -265,9 +270,11 @@ public class TrickStart extends Fragment {
             // byte.
             byte[] bytes = input.getBytes();           //converts entered String into bytes
             try {
-                // A failed send is ignored, and the caller gets no signal.
+                // A failed send shows "Error"; the caller goes on.
                 mmOutStream.write(bytes);
-            } catch (IOException e) { }
+            } catch (IOException e) {
+                msg("Error");
+            }
         }
 
 

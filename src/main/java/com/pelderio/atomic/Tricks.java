@@ -39,14 +39,6 @@ public class Tricks extends Fragment {
         btSocket = ((MainActivity) getActivity()).btSocket;
         // Inflate the tricks layout
         myView = inflater.inflate(R.layout.tricks, container, false);
-        // Start Bluetooth thread in separate thread.
-        if(btSocket != null)
-        {
-            // While btSocket is null, no reader runs, so the button sends nothing and the screen
-            // never advances.
-            mConnectedThread = new ConnectedThread(btSocket);
-            mConnectedThread.start();
-        }
         bAddTrick = (Button) myView.findViewById(R.id.bRecordTrick);
         bAddTrick.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -81,6 +73,15 @@ public class Tricks extends Fragment {
             }
         };
 
+        // Start Bluetooth thread in separate thread, once mHandler is there to take its reads.
+        if(btSocket != null)
+        {
+            // While btSocket is null, no reader runs, so the button sends nothing and the screen
+            // never advances.
+            mConnectedThread = new ConnectedThread(btSocket);
+            mConnectedThread.start();
+        }
+
         return myView;
     }
 
@@ -98,13 +99,15 @@ public class Tricks extends Fragment {
 
     /**
      * Same reader as in TrickStart: it polls with available(), posts a fresh 1024-byte buffer for
-     * each read, and ignores failed writes.
+     * each read, and shows "Error" on a failed write.
      */
     private class ConnectedThread extends Thread {
         private final BluetoothSocket mmSocket;
         private final InputStream mmInStream;
         private final OutputStream mmOutStream;
-        private boolean mmKeepGoing;
+        // Set before run() starts, so a cancel() that comes first still stops the loop; volatile,
+        // so the reader sees a cancel() made on the UI thread.
+        private volatile boolean mmKeepGoing = true;
 
         public ConnectedThread(BluetoothSocket socket)
         {
@@ -127,7 +130,6 @@ public class Tricks extends Fragment {
             int bytes; // bytes returned from read()
 
             // The loop ends on cancel() or on an IOException from the stream.
-            mmKeepGoing = true;
 
             // Keep listening to the InputStream until an exception occurs
             while (true && mmKeepGoing) {
@@ -155,7 +157,9 @@ public class Tricks extends Fragment {
             byte[] bytes = input.getBytes();           //converts entered String into bytes
             try {
                 mmOutStream.write(bytes);
-            } catch (IOException e) { }
+            } catch (IOException e) {
+                msg("Error");
+            }
         }
 
 

@@ -375,7 +375,9 @@ public class TricksMain extends Fragment {
         private final BluetoothSocket mmSocket;
         private final InputStream mmInStream;
         private final OutputStream mmOutStream;
-        private boolean mmKeepGoing;
+        // Set before run() starts, so a cancel() that comes first still stops the loop; volatile,
+        // so the reader sees a cancel() made on the UI thread.
+        private volatile boolean mmKeepGoing = true;
 
         public ConnectedThread(BluetoothSocket socket)
         {
@@ -397,7 +399,6 @@ public class TricksMain extends Fragment {
         public void run() {
             int bytes; // bytes returned from read()
 
-            mmKeepGoing = true;
             // Keep listening to the InputStream until an exception occurs
             while (true && mmKeepGoing) {
                 try {
@@ -426,7 +427,9 @@ public class TricksMain extends Fragment {
             byte[] bytes = input.getBytes();           //converts entered String into bytes
             try {
                 mmOutStream.write(bytes);
-            } catch (IOException e) { }
+            } catch (IOException e) {
+                msg("Error");
+            }
         }
 
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,6 +41,8 @@ public class ConnectionsTest extends AppTest {
         LedDevice off = device(2, 5, 1, 2);
         off.on = false;
         start(device(1, 5, 1, 2), off);
+        // A third entry with no address: its connect call fails at once, and the pass goes on.
+        ble().edit().putInt("connCount", 3).commit();
         nav(R.id.nav_ble_connections);
         assertEquals("1 Astrals Connected", title(alert()));
         press(alert(), DialogInterface.BUTTON_POSITIVE);
@@ -85,6 +88,16 @@ public class ConnectionsTest extends AppTest {
     @Test
     public void addSavesAndConnectsFoundDevice() {
         start();
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        activity.openFragment(ConnectAtomics.newInstance());
+        idle(100);
+        screen().getView().findViewById(R.id.btnAddAtomic).performClick();
+        assertEquals("Bluetooth is not enabled.  Enable it now?", shadowOf(alert()).getMessage().toString());
+        press(alert(), DialogInterface.BUTTON_NEGATIVE);
+
+        shadowOf(adapter).setEnabled(true);
         LedDevice device = device(1, 5, 1, 2);
         screen().getView().findViewById(R.id.btnAddAtomic).performClick();
         device.advertise();

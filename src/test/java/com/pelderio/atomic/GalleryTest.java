@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -133,10 +134,18 @@ public class GalleryTest extends AppTest {
         idle(100);
     }
 
-    /** Server down, then an address without "http://": each shows Error; then one chooser. */
+    private static long showing(String title) {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count();
+    }
+
+    /**
+     * Server down, then an address without "http://": each shows Error; then one chooser. A
+     * thumbnail that fails shows no list; once it is back, one list with it.
+     */
     @Test
     public void serverErrorsShowErrorWhoseOkOpensDesigner() throws Exception {
-        serve();
+        File balls = serve();
         server.stop();
         start();
         for (String address : new String[] {server.base(), server.base().substring("http://".length())}) {
@@ -150,7 +159,18 @@ public class GalleryTest extends AppTest {
         galleryFromDesigner();
         awaitAlert("Choose Pattern Pack");
         idle(500);
-        assertEquals(1, ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d.isShowing() && "Choose Pattern Pack".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
+        assertEquals(1, showing("Choose Pattern Pack"));
+
+        File net = new File(balls, "net.png");
+        File saved = new File(folder.getRoot(), "net.png");
+        assertTrue(net.renameTo(saved));
+        Files.createSymbolicLink(net.toPath(), saved.toPath().resolveSibling("gone.png"));
+        shadowOf(alert()).clickOnItem(0);
+        shadowOf(awaitAlert("Choose A Folder")).clickOnItem(0);
+        until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
+        assertTrue(net.delete() && saved.renameTo(net));
+        walk();
+        idle(500);
+        assertEquals(1, showing("Choose A Pattern"));
     }
 }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -14,6 +17,7 @@ import com.pelderio.atomic.stubs.LedDevice;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1: permissions, service, saved device, firmware check, LED control. */
 public class StartTest extends AppTest {
@@ -34,6 +38,19 @@ public class StartTest extends AppTest {
         assertEquals("Update Needed", title(alert()));
         assertTrue(screen() instanceof ConnectAtomics);
         press(alert(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(screen() instanceof ledControl);
+    }
+
+    /** Android 12L has no image permission: the start asks for storage instead. */
+    @Test
+    public void android12AsksForStorage() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            start(device(1, 5, 1, 2));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE));
         assertTrue(screen() instanceof ledControl);
     }
 

@@ -2,6 +2,7 @@ package com.pelderio.atomic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pelderio.atomic.stubs.LedDevice;
 import com.pelderio.atomic.stubs.TrickDevice;
 
@@ -139,9 +141,23 @@ public class TricksTest extends AppTest {
         until(() -> shown() instanceof TrickStart);
     }
 
+    /** Leaving during a countdown stops it; a recording then runs to the done screen. */
     @Test
     public void recordCountsDownToDoneScreen() throws Exception {
         openTricks();
+        view(R.id.recordNewTrick).performClick();
+        idle(100);
+        view(R.id.bRecordTrick).performClick();
+        until(() -> shown() instanceof TrickStart);
+        view(R.id.trickStart).performClick();
+        idle(1000);
+        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.nav_designer);
+        idle(7000);
+        assertNull(shown());
+        assertEquals("Y", lastSent());
+
+        shadowOf(activity).clickMenuItem(R.id.tricks);
+        until(() -> shown() instanceof TricksMain);
         view(R.id.recordNewTrick).performClick();
         idle(100);
         assertTrue(shown() instanceof Tricks);
