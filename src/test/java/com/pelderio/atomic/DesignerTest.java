@@ -50,14 +50,6 @@ public class DesignerTest extends AppTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x1 * grid.pixwidth + 1, cy, 0));
     }
 
-    /** A finger put down on cell (x, y) and lifted there. */
-    private void tap(int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        float cx = x * grid.pixwidth + 1, cy = y * grid.pixwidth + 1;
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cx, cy, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, cx, cy, 0));
-    }
-
     @Test
     public void dragPaintsCellsUndoAndClearBlackThem() {
         open();
@@ -71,7 +63,7 @@ public class DesignerTest extends AppTest {
         view(R.id.btnUndo).performClick();
         assertEquals(Color.BLACK, cell(3, 2));
         assertEquals(Color.GREEN, cell(2, 2));
-        tap(3, 2);
+        drag(3, 3, 2);
         assertEquals(Color.GREEN, cell(3, 2));
 
         view(R.id.btnClear).performClick();
