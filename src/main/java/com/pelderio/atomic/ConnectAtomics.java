@@ -63,7 +63,7 @@ public class ConnectAtomics extends Fragment {
     private ProgressDialog progressConnecting;
     private Handler mHandler;
     /**
-     * Scan length in milliseconds. addAtomic posts timerRunnable with the same 5000 ms, so the
+     * Scan length in milliseconds. addAtomic posts timerRunnable with the same SCAN_PERIOD, so the
      * spinner ends when the scan does.
      */
     private static final long SCAN_PERIOD = 5000;
@@ -313,7 +313,7 @@ public class ConnectAtomics extends Fragment {
         progressConnecting = ProgressDialog.show(getActivity(), "Scanning", "Looking for Astrals");
         progressConnecting.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressConnecting.setCancelable(false);
-        scanTimer.postDelayed(timerRunnable,5000);
+        scanTimer.postDelayed(timerRunnable,SCAN_PERIOD);
 
         foundProdId=false;
 

@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
         String bleAddress;
         String bleName;
         boolean alreadyConnected;
-        SharedPreferences pref = getSharedPreferences("ble", 0);
+        SharedPreferences pref = getSharedPreferences("ble", MODE_PRIVATE);
         // Re-read on every step, so a count changed mid-pass takes effect on the next device.
         connectingSavedCount = pref.getInt("connCount", 0);
         // With no saved devices or no bound service, the pass ends at once without trying any
@@ -785,7 +785,7 @@ public class MainActivity extends AppCompatActivity {
         if (btService.btGatt.size() <= 0)
         {
             // Alert ble not ready
-            SharedPreferences pref = getSharedPreferences("ble", 0);
+            SharedPreferences pref = getSharedPreferences("ble", MODE_PRIVATE);
             connectingSavedCount = pref.getInt("connCount", 0);
             if (connectingSavedCount > 0)
             {
@@ -1050,8 +1050,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * String variant. It does not take or release the txing flag, and its wait is fixed at 60000
-     * ms rather than taking a timeout. With rxt null, it waits 10 ms and returns the result of the
+     * String variant. It does not take or release the txing flag, and its wait is fixed at TIMEOUT
+     * rather than taking a timeout. With rxt null, it waits 10 ms and returns the result of the
      * write. With rxt given, contents are compared but rxt is not overwritten.
      */
     public boolean txCommand(String txt, byte[] rxt)
@@ -1086,7 +1086,7 @@ public class MainActivity extends AppCompatActivity {
             else
             {
                 returnVal = false;
-                while ((btBytes.length < rxt.length) && (System.currentTimeMillis() - time <= 60000))
+                while ((btBytes.length < rxt.length) && (System.currentTimeMillis() - time <= TIMEOUT))
                 {
                     Thread.sleep(1);
                 }

@@ -77,7 +77,7 @@ public class PatternGallery extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View venueView = inflater.inflate(R.layout.pattern_gallery, container, false);
-        mServerPath = getActivity().getSharedPreferences("settings", 0).getString("serverPath", mServerPath);
+        mServerPath = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("serverPath", mServerPath);
 
 
         openPack = (ImageButton) venueView.findViewById(R.id.buttonOpenPack);

@@ -211,21 +211,21 @@ public class TricksMain extends Fragment {
                             // read.
                             if(array.length - offset == 8) {
                                 // Update group
-                                if (array[offset + 1] <= 13 && array[offset + 1] > 0) {
+                                if (array[offset + 1] <= MainActivity.MAX_GROUP && array[offset + 1] > 0) {
                                     menuGroupAtomic = array[offset + 1];                                // Update group
                                     tvGroup.setText(String.valueOf(menuGroupAtomic));
                                 }
                                 // Update pattern
-                                if (array[offset + 3] <= 19 && array[offset + 3] > 0) {
+                                if (array[offset + 3] <= MainActivity.MAX_ITEM && array[offset + 3] > 0) {
                                     menuItemAtomic = array[offset + 3];                                 // Update pattern
                                     tvPattern.setText(String.valueOf(menuItemAtomic));
                                 }
                                 // Update hue
-                                if (array[offset + 5] <= 32 && array[offset + 5] > 0) {
+                                if (array[offset + 5] <= MainActivity.MAX_HUE && array[offset + 5] > 0) {
                                     customHueAtomic = array[offset + 5];                                 // Update hue
                                 }
                                 // Update speed
-                                if (array[offset + 7] <= 9 && array[offset + 7] > 0) {
+                                if (array[offset + 7] <= MainActivity.MAX_SPEED && array[offset + 7] > 0) {
                                     customSpeedAtomic = array[offset + 7];                                 // Update speed
                                 }
                             }
@@ -281,7 +281,7 @@ public class TricksMain extends Fragment {
                 // 13. Only the sent value changes here, not the label.
                 int i = Integer.parseInt(tvGroup.getText().toString());
                 if(i <= 0) i = 0;
-                else if(i > 13) i = 13;
+                else if(i > MainActivity.MAX_GROUP) i = MainActivity.MAX_GROUP;
                 else i--;
                 // Worked example: group 4 with pattern 7 sends "M2=4;1=7;". It is written straight
                 // to the socket stream rather than through ConnectedThread, so a failure shows
@@ -303,7 +303,7 @@ public class TricksMain extends Fragment {
                 // 0.
                 int i = Integer.parseInt(tvGroup.getText().toString());
                 if(i < 0) i = 0;
-                else if(i >= 13) i = 13;
+                else if(i >= MainActivity.MAX_GROUP) i = MainActivity.MAX_GROUP;
                 else i++;
                 String msg = "M" + btvMenuGroup + "=" + i + ';' + btvMenuItem + "=" + tvPattern.getText().toString() + ';';
                 if(btSocket != null) {
@@ -321,7 +321,7 @@ public class TricksMain extends Fragment {
                 // Same as the group buttons, with range 0..19: 1 gives 0, and above 19 gives 19.
                 int i = Integer.parseInt(tvPattern.getText().toString());
                 if(i <= 0) i = 0;
-                else if(i > 19) i = 19;
+                else if(i > MainActivity.MAX_ITEM) i = MainActivity.MAX_ITEM;
                 else i--;
                 String msg = "M" + btvMenuGroup + "=" + tvGroup.getText().toString() + ';' + btvMenuItem + "=" + i + ';';
                 if(btSocket != null) {
@@ -339,7 +339,7 @@ public class TricksMain extends Fragment {
                 // 18 gives 19, 19 and above give 19, and a negative value gives 0.
                 int i = Integer.parseInt(tvPattern.getText().toString());
                 if(i < 0) i = 0;
-                else if(i >= 19) i = 19;
+                else if(i >= MainActivity.MAX_ITEM) i = MainActivity.MAX_ITEM;
                 else i++;
                 String msg = "M" + btvMenuGroup + "=" + tvGroup.getText().toString() + ';' + btvMenuItem + "=" + i + ';';
                 if(btSocket != null) {

@@ -59,8 +59,8 @@ public class ledControl extends Fragment {
     int menuItemAtomic = 0;
     int customHueAtomic = 0;
     int customSpeedAtomic = 0;
-    int triesSendSpeedHue = 5;
-    int triesSendMode = 5;
+    int triesSendSpeedHue = MAX_TRIES;
+    int triesSendMode = MAX_TRIES;
     static final int MAX_TRIES = 5;
     static final int MS_CHECK_MODE = 300;
 
@@ -455,8 +455,8 @@ public class ledControl extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 0 gives speed 9 and progress 9 gives speed 0. For example, progress 2
-                // sends speed 7. The receiver below maps back with the same 9 - x.
-                customSpeed = 9 - progress;                                 // seekbar is inverse to the speed value
+                // sends speed 7. The receiver below maps back with the same MAX_SPEED - x.
+                customSpeed = MainActivity.MAX_SPEED - progress;                                 // seekbar is inverse to the speed value
                 triesSendSpeedHue = 0;
                 sendSpeedHue();
             }
@@ -800,7 +800,7 @@ public class ledControl extends Fragment {
             customSpeed = btvStringDataIn[5];
             // Byte 5 is the speed. Progress is 9 - speed, the inverse of the speed bar listener.
             // For example, speed 7 moves the bar to 2.
-            seekSpeed.setProgress(9 - customSpeed);
+            seekSpeed.setProgress(MainActivity.MAX_SPEED - customSpeed);
 
             // send the received mode and speed/hue settings back
             sendMode();
