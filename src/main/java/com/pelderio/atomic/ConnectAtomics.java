@@ -73,9 +73,7 @@ public class ConnectAtomics extends Fragment {
 
 
     public static ConnectAtomics newInstance() {
-        ConnectAtomics fragment = new ConnectAtomics();
-
-        return fragment;
+        return new ConnectAtomics();
     }
 
     @Override

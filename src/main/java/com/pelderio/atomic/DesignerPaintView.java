@@ -297,7 +297,7 @@ public class DesignerPaintView extends View {
         canvasHeight = height * pixwidth;
         canvasWidth = width * pixwidth;
 
-        Bitmap oldCropped = Bitmap.createScaledBitmap(tempBitmap, (int)width, (int)height, true);
+        Bitmap oldCropped = Bitmap.createScaledBitmap(tempBitmap, width, height, true);
 
         drawCanvas.drawColor(Color.BLACK);
         loadBitmap(oldCropped);

@@ -164,7 +164,7 @@ public class TrickStart extends Fragment {
                             // A byte 0xC8 reads as -56 when signed; masking with 0xFF gives 200,
                             // so scores span 0..255.
                             if(array.length > 1) {
-                                score = (int) array[1] & 0xFF;   // Parse 2nd byte as an unsigned int.
+                                score = array[1] & 0xFF;   // Parse 2nd byte as an unsigned int.
                             }
                             // Answers the score reply with "M" before switching to the score
                             // screen.
