@@ -220,10 +220,10 @@ public class DesignerPaintView extends View {
     }
 
     /**
-     * Appends theColor1 if it is new and room remains. Returns false only when 255 colors are held
-     * and theColor1 is not among them.
+     * Appends theColor if it is new and room remains. Returns false only when 255 colors are held
+     * and theColor is not among them.
      */
-    private boolean addColor(int theColor1){
+    private boolean addColor(int theColor){
 
         boolean colorFound = false;
 
@@ -231,13 +231,13 @@ public class DesignerPaintView extends View {
 
         for (int i=0;i<numberColors;i++)
         {
-            if (theColor1==colorPalette[i])
+            if (theColor==colorPalette[i])
                 colorFound = true;
         }
 
         if ((numberColors<255)) {
             if (!colorFound)
-                colorPalette[numberColors++] = theColor1;
+                colorPalette[numberColors++] = theColor;
         }
         else {
             if (!colorFound)

@@ -76,14 +76,14 @@ public class PatternGallery extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View venueView = inflater.inflate(R.layout.pattern_gallery, container, false);
+        View galleryView = inflater.inflate(R.layout.pattern_gallery, container, false);
         mServerPath = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("serverPath", mServerPath);
 
 
-        openPack = (ImageButton) venueView.findViewById(R.id.buttonOpenPack);
-        openFolder = (ImageButton) venueView.findViewById(R.id.buttonOpenFolder);
-        folderName= (TextView) venueView.findViewById(R.id.textFolderName);
-        packName= (TextView) venueView.findViewById(R.id.textPackName);
+        openPack = (ImageButton) galleryView.findViewById(R.id.buttonOpenPack);
+        openFolder = (ImageButton) galleryView.findViewById(R.id.buttonOpenFolder);
+        folderName= (TextView) galleryView.findViewById(R.id.textFolderName);
+        packName= (TextView) galleryView.findViewById(R.id.textPackName);
 
 
         openPack.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +101,7 @@ public class PatternGallery extends Fragment {
 
         showPackChooser();
 
-        return venueView;
+        return galleryView;
     }
 
     private void showPackChooser(){
@@ -229,13 +229,13 @@ public class PatternGallery extends Fragment {
     private class downloadFolders extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... arg0) {
-            String urlPacks = mServerPath + namePack + "/folders.php";
+            String urlFolders = mServerPath + namePack + "/folders.php";
             Intent intent = new Intent(GOT_FOLDERS);
             try {
-                byte[] btResponse = downloadFile(new URL(urlPacks));
+                byte[] btResponse = downloadFile(new URL(urlFolders));
                 String response = new String(btResponse);
-                String[] arrayPacks = response.replace("\r","").split("\n");
-                intent.putExtra("FOLDERS",arrayPacks);
+                String[] arrayFolders = response.replace("\r","").split("\n");
+                intent.putExtra("FOLDERS",arrayFolders);
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             } catch (Exception e) {
                 Log.e(TAG, "Download Error ", e);
@@ -253,10 +253,10 @@ public class PatternGallery extends Fragment {
     private class downloadFileNames extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... arg0) {
-            String urlPacks = mServerPath + namePack + "/patterns.php?folder="+nameFolder;
+            String urlPatterns = mServerPath + namePack + "/patterns.php?folder="+nameFolder;
             Intent intent = new Intent(GOT_FILENAMES);
             try {
-                byte[] btResponse = downloadFile(new URL(urlPacks));
+                byte[] btResponse = downloadFile(new URL(urlPatterns));
                 String response = new String(btResponse);
                 String[] arrayPatterns = response.replace("\r","").split("\n");
                 intent.putExtra("FILENAMES",arrayPatterns);

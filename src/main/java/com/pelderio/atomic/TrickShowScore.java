@@ -52,17 +52,17 @@ public class TrickShowScore extends Fragment {
             @Override
             public void onClick(View view) {
                 // Save command: "S" + name, padded with spaces to 21 characters
-                String x = "S"+trickName.getText().toString();
+                String command = "S"+trickName.getText().toString();
                 // e.g. "Loop" becomes "SLoop" (5 chars) and gets 16 spaces. A name over 20 chars
-                // gives z <= 0, so it is sent unpadded and longer than 21.
-                int z = 21-x.length();
-                for(int i=z; i>0; i--) x = x + " ";
+                // gives padding <= 0, so it is sent unpadded and longer than 21.
+                int padding = 21-command.length();
+                for(int i=padding; i>0; i--) command = command + " ";
                 // With no socket the save is skipped silently, but navigation still happens.
                 if (btSocket != null) {
                     try {
                         // getBytes() uses the platform default charset, so non-ASCII names can
                         // take more than one byte per character.
-                        btSocket.getOutputStream().write(x.getBytes());
+                        btSocket.getOutputStream().write(command.getBytes());
                     } catch (IOException e) {
                         msg("Error");
                     }

@@ -85,16 +85,16 @@ public class TricksMain extends Fragment {
 
                             // The table is rebuilt from scratch for every list.
                             tlTricks.removeAllViews();
-                            int buttonLink = 0;
+                            int firstViewId = 0;
                             // A byte counter, so at most 127 rows. The same value is sent to the
                             // device as the row index.
-                            for (byte THISI = 0; THISI < tricks; THISI++) {
+                            for (byte rowIndex = 0; rowIndex < tricks; rowIndex++) {
                                 // Read string.
                                 byte[] newString = new byte[20];
-                                for (byte CHARI = 0; CHARI < 20; CHARI++) {
+                                for (byte charIndex = 0; charIndex < 20; charIndex++) {
                                     // Worked example: row 2 starts at 62, so its title comes from
                                     // bytes 63..82.
-                                    newString[CHARI] = array[(31 * THISI) + CHARI + 1];
+                                    newString[charIndex] = array[(31 * rowIndex) + charIndex + 1];
                                 }
                                 // Decoded with the default charset. All 20 bytes are kept, padding
                                 // included.
@@ -103,46 +103,46 @@ public class TricksMain extends Fragment {
                                 tr.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT));
                                 // Row 2 reads its score at 89 and its pulses at 90. Both are
                                 // unsigned bytes, 0..255, as on the score screen.
-                                final String trickScore = String.valueOf(array[(31 * THISI) + 27] & 0xFF);
-                                final String trickPulses = String.valueOf(array[(31 * THISI) + 28] & 0xFF);
+                                final String trickScore = String.valueOf(array[(31 * rowIndex) + 27] & 0xFF);
+                                final String trickPulses = String.valueOf(array[(31 * rowIndex) + 28] & 0xFF);
                                 final String both = trickScore + ":" + trickPulses;            // bytes 27-28
 
                                 // Row
-                                final TextView linkId = new TextView(getActivity());
+                                final TextView tvTitle = new TextView(getActivity());
                                 // Each row takes four consecutive view ids: row 0 gets 0..3, row 1
                                 // gets 4..7, and so on.
-                                linkId.setId(buttonLink + 0);
-                                linkId.setText(trickTitle);
-                                tr.addView(linkId);
+                                tvTitle.setId(firstViewId + 0);
+                                tvTitle.setText(trickTitle);
+                                tr.addView(tvTitle);
 
-                                final TextView unlinkId = new TextView(getActivity());
-                                unlinkId.setId(buttonLink + 1);
-                                unlinkId.setText(both);
-                                tr.addView(unlinkId);
+                                final TextView tvScore = new TextView(getActivity());
+                                tvScore.setId(firstViewId + 1);
+                                tvScore.setText(both);
+                                tr.addView(tvScore);
 
                                 final Button assignTrick = new Button(getActivity());
-                                assignTrick.setId(buttonLink + 2);
-                                final int buttonLink3 = assignTrick.getId();
+                                assignTrick.setId(firstViewId + 2);
+                                final int linkButtonId = assignTrick.getId();
                                 assignTrick.setText("link");
                                 tr.addView(assignTrick);
 
                                 final Button unassignTrick = new Button(getActivity());
-                                unassignTrick.setId(buttonLink + 3);
-                                buttonLink += 4;
-                                final int buttonLink4 = unassignTrick.getId();
+                                unassignTrick.setId(firstViewId + 3);
+                                firstViewId += 4;
+                                final int unlinkButtonId = unassignTrick.getId();
                                 unassignTrick.setText("unlink");
                                 tr.addView(unassignTrick);
 
                                 // Add it to table
-                                tlTricks.addView(tr, THISI);        // THISI is row index.
+                                tlTricks.addView(tr, rowIndex);
                                 // Button Listeners
 
-                                final int THISI2 = THISI;
+                                final int row = rowIndex;
 
                                 // Looked up only after the row is in the table, because
                                 // findViewById searches myView's tree. The first view found with
                                 // that id wins.
-                                final Button btnTag = (Button) myView.findViewById(buttonLink3);
+                                final Button btnTag = (Button) myView.findViewById(linkButtonId);
                                 btnTag.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
                                         // Read current group and pattern displayed.
@@ -157,9 +157,9 @@ public class TricksMain extends Fragment {
                                             // value sent as one char. For example, row 2, group 5,
                                             // pattern 7 becomes the bytes 'A',2,5,7. Values up to
                                             // 127 stay single bytes under UTF-8.
-                                            mConnectedThread.write("A" + (char) THISI2 + (char) group + (char) pattern);    // Send an action
+                                            mConnectedThread.write("A" + (char) row + (char) group + (char) pattern);    // Send an action
                                         }
-                                        Toast.makeText(v.getContext(), "Assigning " + group + ":" + pattern + " to " + linkId.getText(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(v.getContext(), "Assigning " + group + ":" + pattern + " to " + tvTitle.getText(), Toast.LENGTH_SHORT).show();
 
                                         // Reestablish Connection
                                         if(btSocket != null)
@@ -176,15 +176,15 @@ public class TricksMain extends Fragment {
                                         }
                                     }
                                 });
-                                final Button btnUntag = (Button) myView.findViewById(buttonLink4);
+                                final Button btnUntag = (Button) myView.findViewById(unlinkButtonId);
                                 btnUntag.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
                                         if(mConnectedThread != null) {
                                             // The command is "U" + row index as one char, so row 3
                                             // becomes 'U',3.
-                                            mConnectedThread.write("U" + (char) THISI2);    // Send an action
+                                            mConnectedThread.write("U" + (char) row);    // Send an action
                                         }
-                                        Toast.makeText(v.getContext(), "Unassigning = " + linkId.getText(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(v.getContext(), "Unassigning = " + tvTitle.getText(), Toast.LENGTH_SHORT).show();
 
                                         // Reestablish Connection
                                         if(btSocket != null)
