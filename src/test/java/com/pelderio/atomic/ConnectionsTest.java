@@ -20,7 +20,7 @@ import com.pelderio.atomic.stubs.LedDevice;
 
 import org.junit.Test;
 
-/** Jobs 2 to 5: reconnect pass, lost link, guards, register screen. */
+/** Reconnect pass, lost link, guards, register screen. */
 public class ConnectionsTest extends AppTest {
 
     private void nav(int item) {

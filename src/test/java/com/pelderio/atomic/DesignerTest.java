@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: drawing on the Designer's grid. */
+/** Drawing on the Designer's grid. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DesignerTest extends AppTest {
 

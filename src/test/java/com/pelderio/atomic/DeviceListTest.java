@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** Job 6: the GATT explorer, opened from a saved row of the register screen. */
+/** The GATT explorer, opened from a saved row of the register screen. */
 public class DeviceListTest extends AppTest {
 
     private static String name(Object entry) {

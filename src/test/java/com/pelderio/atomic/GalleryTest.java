@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 8 to 10: settings, the pattern gallery on the stand-in server, a pattern into the Designer. */
+/** Settings, the pattern gallery on the stand-in server, a pattern into the Designer. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest extends AppTest {
 

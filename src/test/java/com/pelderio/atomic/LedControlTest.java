@@ -12,7 +12,7 @@ import com.pelderio.atomic.stubs.LedDevice;
 
 import org.junit.Test;
 
-/** Job 7: the LED control screen with two devices connected. */
+/** The LED control screen with two devices connected. */
 public class LedControlTest extends AppTest {
 
     private View view(int id) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
-/** Job 15: MainActivity's public sending calls, txCommand called off the main thread. */
+/** MainActivity's public sending calls, txCommand called off the main thread. */
 public class SendingTest extends AppTest {
 
     private static final byte[] VERSION = {'G', 'V', 5, 1, 2};

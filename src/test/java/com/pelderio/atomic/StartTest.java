@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: permissions, service, saved device, firmware check, LED control. */
+/** Permissions, service, saved device, firmware check, LED control. */
 public class StartTest extends AppTest {
 
     @Test

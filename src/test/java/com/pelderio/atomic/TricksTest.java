@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
-/** Jobs 12 to 14: the trick screens on the device's serial socket. */
+/** The trick screens on the device's serial socket. */
 public class TricksTest extends AppTest {
 
     private TrickDevice tricks;
