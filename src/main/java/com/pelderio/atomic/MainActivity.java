@@ -300,17 +300,7 @@ public class MainActivity extends AppCompatActivity {
             if (connectingSaved)
             {
                 progressConnecting.dismiss();
-                connectingSavedIndex++;
-                if (connectingSavedIndex >= connectingSavedCount)
-                {
-                    connectingSaved = false;
-                    showConnectResults();
-                    broadcastUpdate(DONE_CONNECTING);
-                }
-                else
-                {
-                     connectNextSaved();
-                }
+                advanceSavedPass();
             }
         }
     };
@@ -339,18 +329,8 @@ public class MainActivity extends AppCompatActivity {
                 {
                     progressConnecting.dismiss();
                 }
-                connectingSavedIndex++;
                 connectedCount++;
-                if (connectingSavedIndex >= connectingSavedCount)
-                {
-                    connectingSaved = false;
-                    showConnectResults();
-                    broadcastUpdate(DONE_CONNECTING);
-                }
-                else
-                {
-                    connectNextSaved();
-                }
+                advanceSavedPass();
             }
 
         }
@@ -533,19 +513,25 @@ public class MainActivity extends AppCompatActivity {
         progressConnecting.setCancelable(false);
 
         // A connect call that fails at once counts as a failed attempt, as a disconnect does.
-        if (!connectBleService(bleAddress))
+        if (!connectBleService(bleAddress)) advanceSavedPass();
+    }
+
+    /**
+     * Moves a pass on to the next saved device, or ends it: the results are shown and
+     * DONE_CONNECTING is broadcast.
+     */
+    private void advanceSavedPass()
+    {
+        connectingSavedIndex++;
+        if (connectingSavedIndex >= connectingSavedCount)
         {
-            connectingSavedIndex++;
-            if (connectingSavedIndex >= connectingSavedCount)
-            {
-                connectingSaved = false;
-                showConnectResults();
-                broadcastUpdate(DONE_CONNECTING);
-            }
-            else
-            {
-                connectNextSaved();
-            }
+            connectingSaved = false;
+            showConnectResults();
+            broadcastUpdate(DONE_CONNECTING);
+        }
+        else
+        {
+            connectNextSaved();
         }
     }
 
